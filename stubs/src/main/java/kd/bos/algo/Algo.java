@@ -1,0 +1,23 @@
+// Stand-in for the host's kd.bos.algo.Algo: builds DataSets from inputs or appended rows.
+package kd.bos.algo;
+
+public class Algo {
+    public static Algo create(String algoKey) {
+        return new Algo();
+    }
+
+    public DataSet createDataSet(Input[] inputs) {
+        if (inputs.length == 0) {
+            return new DataSet(new RowMeta(new Field[0]), new java.util.ArrayList<>());
+        }
+        DataSet[] rest = new DataSet[inputs.length - 1];
+        for (int i = 1; i < inputs.length; i++) {
+            rest[i - 1] = inputs[i].read();
+        }
+        return inputs[0].read().union(rest);
+    }
+
+    public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
+        return new DataSetBuilder(rowMeta);
+    }
+}

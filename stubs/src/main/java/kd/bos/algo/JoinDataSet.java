@@ -51,7 +51,7 @@ public class JoinDataSet {
             RowMeta m = isLeft ? lm : rm;
             int idx = m.getFieldIndex((String) p[1], true);
             fields.add(m.getFields()[idx]);
-            picks.add(new int[] {isLeft ? 0 : 1, idx});
+            picks.add(new int[] {isLeft ? 0 : 1, idx, (isLeft ? rm : lm).getFieldIndex((String) p[1], false)});
         }
         List<Object[]> lrows = left.rest();
         List<Object[]> rrows = right.rest();
@@ -89,8 +89,11 @@ public class JoinDataSet {
     private static Object[] pick(List<int[]> picks, Object[] lr, Object[] rr) {
         Object[] v = new Object[picks.size()];
         for (int i = 0; i < v.length; i++) {
-            Object[] src = picks.get(i)[0] == 0 ? lr : rr;
-            v[i] = src == null ? null : src[picks.get(i)[1]];
+            int[] p = picks.get(i);
+            Object[] src = p[0] == 0 ? lr : rr;
+            Object[] other = p[0] == 0 ? rr : lr;
+            // A name both sides have is read from the side the row has.
+            v[i] = src != null ? src[p[1]] : other != null && p[2] >= 0 ? other[p[2]] : null;
         }
         return v;
     }

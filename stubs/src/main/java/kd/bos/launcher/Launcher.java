@@ -28,7 +28,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class Launcher {
     public static final long DEFAULT_USER = 10L;
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) throws Throwable {
         if (args.length < 2) {
             System.out.println("usage: report <reportFormId> [key=value ...] [--sort \"COLUMN[ desc]\"] [--where COLUMN=VALUE ...]"
                     + " | form <formId>; options --user ID, --lang zh_CN, --data FILE");
@@ -85,13 +85,35 @@ public class Launcher {
         }
     }
 
-    /** Fills the report's filter from the given values and the form's defaults, runs its query and prints the rows. */
-    public static void runReport(String formId, Map<String, String> values, ReportQueryParam param) throws Exception {
-        Properties form = loadForm(formId);
-        if (form == null || form.getProperty("plugin") == null) {
-            System.out.println("unknown report form: " + formId);
+    /** Runs the report and prints its columns, rows and row count; a business error prints its message. */
+    public static void runReport(String formId, Map<String, String> values, ReportQueryParam param) throws Throwable {
+        DataSet ds;
+        try {
+            ds = queryReport(formId, values, param);
+        } catch (KDBizException | IllegalArgumentException e) {
+            System.out.println(e.getMessage());
             return;
         }
+        System.out.println(String.join("\t", ds.getRowMeta().getFieldNames()));
+        int count = 0;
+        for (Row row : ds) {
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < ds.getRowMeta().getFieldCount(); i++) {
+                line.append(i == 0 ? "" : "\t").append(row.get(i) == null ? "" : row.get(i));
+            }
+            System.out.println(line);
+            count++;
+        }
+        System.out.println(count + " rows");
+    }
+
+    /** Opens the report form, fills its filter from the given values and the form's defaults and runs the plug-in's query. */
+    public static DataSet queryReport(String formId, Map<String, String> values, ReportQueryParam param) throws Throwable {
+        Properties form = loadForm(formId);
+        if (form == null || form.getProperty("plugin") == null) {
+            throw new IllegalArgumentException("unknown report form: " + formId);
+        }
+        values = new LinkedHashMap<>(values);
         FilterInfo filter = param.getFilter();
         for (String name : form.stringPropertyNames()) {
             if (!name.startsWith("filter.")) {
@@ -111,30 +133,10 @@ public class Launcher {
             }
         }
         if (!values.isEmpty()) {
-            System.out.println("not a filter of " + formId + ": " + values.keySet());
-            return;
+            throw new IllegalArgumentException("not a filter of " + formId + ": " + values.keySet());
         }
         AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(form.getProperty("plugin"))
                 .getDeclaredConstructor().newInstance();
-        DataSet ds;
-        try {
-            ds = plugin.query(param, null);
-        } catch (KDBizException e) {
-            System.out.println(e.getMessage());
-            return;
-        } catch (Throwable e) {
-            throw e instanceof Exception ? (Exception) e : new RuntimeException(e);
-        }
-        System.out.println(String.join("\t", ds.getRowMeta().getFieldNames()));
-        int count = 0;
-        for (Row row : ds) {
-            StringBuilder line = new StringBuilder();
-            for (int i = 0; i < ds.getRowMeta().getFieldCount(); i++) {
-                line.append(i == 0 ? "" : "\t").append(row.get(i) == null ? "" : row.get(i));
-            }
-            System.out.println(line);
-            count++;
-        }
-        System.out.println(count + " rows");
+        return plugin.query(param, null);
     }
 }

@@ -94,6 +94,8 @@ class PermReportTest extends PermTestBase {
         param("enableolddatarule", "1");
         same(report(DR, DR_COLS), "17|EAST|否|直接授权|gl_voucher|总账|view|||old1", "12|HQ|是|" + R01 + "|gl_voucher|总账|view|||old1",
                 "17|HQ|是|" + DR_R01 + "|gl_voucher|总账|view|||old1");
+        sql("delete from t_perm_role_l where fid = 'R01'");
+        assertEquals(List.of("12", "17", "17"), report(DR, new ReportQueryParam(), "userid"));
     }
 
     @Test

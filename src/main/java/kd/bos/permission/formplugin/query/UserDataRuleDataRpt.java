@@ -294,7 +294,7 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
                     .append("left join t_perm_role_l rl on (r.fid = rl.fid and rl.flocaleid= ?) ")
                     .append("join t_perm_bizrole br on (ubr.fbizroleid = br.fid ) ")
                     .append("left join t_perm_bizrole_l bl on ( br.fid = bl.fid and bl.flocaleid= ?) ")
-                    .append("join t_perm_roledataperm rdp on (rdp.froleid = rl.fid) ")
+                    .append("join t_perm_roledataperm rdp on (rdp.froleid = r.fid) ")
                     .append("join t_perm_datapermentry dpe on (rdp.fdatapermid = dpe.fid) ")
                     .append("where r.fenable = '1' and bro.fdimtype = ? ");
             PermQueryReportUtil.appendFilters(sql, userFilter, "ubr", "fuserid");
@@ -331,7 +331,7 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
                     .append("join t_perm_usrgrprole ugr on (ugs.fusergroupid = ugr.fusrgrpid) ")
                     .append("join t_perm_role r on (ugr.froleid = r.fid) ")
                     .append("left join t_perm_role_l rl on (r.fid = rl.fid and rl.flocaleid= ?) ")
-                    .append("join t_perm_roledataperm rdp on (rdp.froleid = rl.fid) ")
+                    .append("join t_perm_roledataperm rdp on (rdp.froleid = r.fid) ")
                     .append("join t_perm_datapermentry dpe on (rdp.fdatapermid = dpe.fid) ")
                     .append("where r.fenable = '1' and ugr.fdimtype = ? ");
             PermQueryReportUtil.appendFilters(sql, userFilter, "ugs", "fuserid");
@@ -371,7 +371,7 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
                     .append("left join t_perm_role_l rl on (r.fid = rl.fid and rl.flocaleid= ?) ")
                     .append("join t_perm_bizrole br on (ugb.fbizroleid = br.fid) ")
                     .append("left join t_perm_bizrole_l bl on (br.fid = bl.fid and bl.flocaleid= ?) ")
-                    .append("join t_perm_roledataperm rdp on (rdp.froleid = rl.fid) ")
+                    .append("join t_perm_roledataperm rdp on (rdp.froleid = r.fid) ")
                     .append("join t_perm_datapermentry dpe on (rdp.fdatapermid = dpe.fid) ")
                     .append("where r.fenable = '1' and bro.fdimtype = ? ");
             PermQueryReportUtil.appendFilters(sql, userFilter, "ugs", "fuserid");

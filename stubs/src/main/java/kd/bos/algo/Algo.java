@@ -7,9 +7,6 @@ public class Algo {
     }
 
     public DataSet createDataSet(Input[] inputs) {
-        if (inputs.length == 0) {
-            return new DataSet(new RowMeta(new Field[0]), new java.util.ArrayList<>());
-        }
         DataSet[] rest = new DataSet[inputs.length - 1];
         for (int i = 1; i < inputs.length; i++) {
             rest[i - 1] = inputs[i].read();

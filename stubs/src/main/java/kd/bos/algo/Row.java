@@ -26,8 +26,4 @@ public class Row {
     public Long getLong(String name) {
         return (Long) DataType.LongType.fit(get(name));
     }
-
-    public Integer getInteger(String name) {
-        return (Integer) DataType.IntegerType.fit(get(name));
-    }
 }

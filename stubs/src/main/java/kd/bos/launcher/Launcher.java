@@ -40,17 +40,17 @@ public class Launcher {
         Map<String, String> values = new LinkedHashMap<>();
         ReportQueryParam param = new ReportQueryParam();
         for (int i = 2; i < args.length; i++) {
-            String a = unquote(args[i]);
+            String a = args[i];
             if (a.equals("--user")) {
-                user = Long.parseLong(unquote(args[++i]));
+                user = Long.parseLong(args[++i]);
             } else if (a.equals("--lang")) {
-                lang = Lang.valueOf(unquote(args[++i]));
+                lang = Lang.valueOf(args[++i]);
             } else if (a.equals("--data")) {
-                data.add(unquote(args[++i]));
+                data.add(args[++i]);
             } else if (a.equals("--sort")) {
-                param.setSortInfo(unquote(args[++i]));
+                param.setSortInfo(args[++i]);
             } else if (a.equals("--where")) {
-                String[] kv = unquote(args[++i]).split("=", 2);
+                String[] kv = args[++i].split("=", 2);
                 param.getColumnFilters().put(kv[0], kv.length > 1 ? kv[1] : "");
             } else {
                 String[] kv = a.split("=", 2);
@@ -68,10 +68,6 @@ public class Launcher {
         } else {
             System.out.println("unknown command: " + args[0]);
         }
-    }
-
-    private static String unquote(String s) {
-        return s.length() > 1 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
     }
 
     static Properties loadForm(String formId) throws Exception {

@@ -5,16 +5,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class ReportQueryParam {
-    private FilterInfo filter = new FilterInfo();
+    private final FilterInfo filter = new FilterInfo();
     private String sortInfo;
     private final Map<String, String> columnFilters = new LinkedHashMap<>();
 
     public FilterInfo getFilter() {
         return filter;
-    }
-
-    public void setFilter(FilterInfo filter) {
-        this.filter = filter;
     }
 
     /** The grid's sort, such as "number desc"; null when the grid has none. */

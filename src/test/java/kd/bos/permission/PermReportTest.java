@@ -165,6 +165,8 @@ class PermReportTest extends PermTestBase {
     @Test
     void detailReportListsGrantedAndDisabledPermissions() throws Throwable {
         same(report(UP, UP_COLS), all(UP_SU, UP_DIS, UP_BIZ, UP_ADMIN, UP_EAST, UP_12));
+        sql("delete from t_perm_bizrole_l");
+        same(report(UP, UP_COLS), all(UP_SU, UP_DIS, UP_BIZ, UP_ADMIN, UP_EAST, UP_12));
     }
 
     @Test

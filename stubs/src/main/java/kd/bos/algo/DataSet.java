@@ -117,7 +117,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new JoinDataSet(this, other, JoinType.FULL);
     }
 
-    /** Appends the others by position; the names and types are this set's, a null-typed column takes the other's type. */
+    /** Appends the others by position; the names and types are this set's, a column with no value yet takes the other's type. */
     public DataSet union(DataSet... others) {
         Field[] fields = rowMeta.getFields().clone();
         List<Object[]> out = new ArrayList<>(rest());
@@ -127,13 +127,22 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
                 throw new IllegalArgumentException("union needs the same column count: " + fields.length + " and " + of.length);
             }
             for (int i = 0; i < fields.length; i++) {
-                if (fields[i].getDataType() == DataType.NullType) {
+                if (allNull(out, i)) {
                     fields[i] = new Field(fields[i].getName(), of[i].getDataType());
                 }
             }
             out.addAll(other.rest());
         }
         return new DataSet(new RowMeta(fields), out);
+    }
+
+    private static boolean allNull(List<Object[]> rows, int column) {
+        for (Object[] r : rows) {
+            if (r[column] != null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public DataSet distinct() {

@@ -123,6 +123,13 @@ public class Launcher {
             } else if (!value.isEmpty()) {
                 DynamicObject[] objs = BusinessDataServiceHelper.load(def[2], "id,number,name",
                         new QFilter[] {new QFilter("id", "in", Arrays.asList(value.split(",")))});
+                List<String> missing = new ArrayList<>(Arrays.asList(value.split(",")));
+                for (DynamicObject obj : objs) {
+                    missing.removeIf(id -> id.equals(String.valueOf(obj.getPkValue())));
+                }
+                if (!missing.isEmpty()) {
+                    throw new IllegalArgumentException("no " + def[2] + " with id " + String.join(",", missing) + " for filter " + key);
+                }
                 DynamicObjectCollection col = new DynamicObjectCollection();
                 col.addAll(Arrays.asList(objs));
                 filter.addFilterItem(key, col);

@@ -1,4 +1,4 @@
-// Stand-in for the host's kd.bos.logging.LogFactory: writes warnings and errors to standard error.
+// Stand-in for the host's kd.bos.logging.LogFactory: writes warnings to standard error.
 package kd.bos.logging;
 
 public class LogFactory {
@@ -7,15 +7,8 @@ public class LogFactory {
             public void debug(String msg, Object... args) {
             }
 
-            public void info(String msg, Object... args) {
-            }
-
             public void warn(String msg, Object... args) {
                 System.err.println("WARN " + type.getSimpleName() + ": " + msg);
-            }
-
-            public void error(String msg, Object... args) {
-                System.err.println("ERROR " + type.getSimpleName() + ": " + msg);
             }
         };
     }

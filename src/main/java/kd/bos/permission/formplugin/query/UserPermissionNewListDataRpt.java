@@ -380,8 +380,8 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
         .append("ub.fstarttime as starttime,ub.fendtime as endtime ")
         .append("from t_perm_userbizrole ub ").append("join t_perm_bizrole br on (ub.fbizroleid = br.fid) ")
         .append("left join t_perm_bizrole_l bl on (br.fid = bl.fid and bl.flocaleid= ?) ")
-        .append("join t_perm_bizroleperm bp on bp.fid = bl.fid ")
-        .append("join t_perm_bizroleorg bo on bo.fid = bl.fid ").append("where bo.fdimtype = ? ");
+        .append("join t_perm_bizroleperm bp on bp.fid = br.fid ")
+        .append("join t_perm_bizroleorg bo on bo.fid = br.fid ").append("where bo.fdimtype = ? ");
       PermQueryReportUtil.appendFilters(sql, userFilter, "ub", "fuserid");
       PermQueryReportUtil.appendFilters(sql, selectDimType, orgFilter, dim, "bo", "forgid");
       PermQueryReportUtil.appendFilters(sql, permFilter, "bp", "fpermitemid");
@@ -413,8 +413,8 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
         .append("left join t_sec_usergroup_l ugl on (ug.fid=ugl.fid and ugl.flocaleid = ?) ")
         .append("join t_perm_bizrole br on (ugb.fbizroleid = br.fid) ")
         .append("left join t_perm_bizrole_l bl on (br.fid = bl.fid and bl.flocaleid= ?) ")
-        .append("join t_perm_bizroleperm bp on bp.fid = bl.fid ")
-        .append("join t_perm_bizroleorg bo on bo.fid = bl.fid ").append("where bo.fdimtype = ? ");
+        .append("join t_perm_bizroleperm bp on bp.fid = br.fid ")
+        .append("join t_perm_bizroleorg bo on bo.fid = br.fid ").append("where bo.fdimtype = ? ");
 
       PermQueryReportUtil.appendFilters(sql, userFilter, "ugs", "fuserid");
       PermQueryReportUtil.appendFilters(sql, selectDimType, orgFilter, dim, "bo", "forgid");
@@ -444,11 +444,11 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
         .append("ub.fstarttime as starttime,ub.fendtime as endtime ")
         .append("from t_perm_userbizrole ub ").append("join t_perm_bizrole br on (ub.fbizroleid = br.fid) ")
         .append("left join t_perm_bizrole_l bl on (br.fid = bl.fid and bl.flocaleid= ?) ")
-        .append("join t_perm_bizrolecomrole bc on bc.fid = bl.fid ")
+        .append("join t_perm_bizrolecomrole bc on bc.fid = br.fid ")
         .append("join t_perm_role r on (bc.froleid = r.fid and r.fenable = '1') ")
         .append("left join t_perm_role_l rl on (rl.fid = r.fid and rl.flocaleid = ?) ")
         .append("join t_perm_rolepermdetial rpd on rpd.froleid = r.fid ")
-        .append("join t_perm_bizroleorg bo on bo.fid = bl.fid ")
+        .append("join t_perm_bizroleorg bo on bo.fid = br.fid ")
         .append("where bo.fdimtype = ? ");
       PermQueryReportUtil.appendFilters(sql, userFilter, "ub", "fuserid");
       PermQueryReportUtil.appendFilters(sql, selectDimType, orgFilter, dim, "bo", "forgid");
@@ -487,11 +487,11 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
         .append("left join t_sec_usergroup_l ugl on (ug.fid=ugl.fid and ugl.flocaleid = ?) ")
         .append("join t_perm_bizrole br on (ugb.fbizroleid = br.fid) ")
         .append("left join t_perm_bizrole_l bl on (br.fid = bl.fid and bl.flocaleid= ?) ")
-        .append("join t_perm_bizrolecomrole bc on bc.fid = bl.fid ")
+        .append("join t_perm_bizrolecomrole bc on bc.fid = br.fid ")
         .append("join t_perm_role r on (bc.froleid = r.fid and r.fenable = '1') ")
         .append("left join t_perm_role_l rl on (rl.fid = r.fid and rl.flocaleid = ?) ")
         .append("join t_perm_rolepermdetial rpd on rpd.froleid = r.fid ")
-        .append("join t_perm_bizroleorg bo on bo.fid = bl.fid ")
+        .append("join t_perm_bizroleorg bo on bo.fid = br.fid ")
         .append("where bo.fdimtype = ? ");
       PermQueryReportUtil.appendFilters(sql, userFilter, "ugs", "fuserid");
       PermQueryReportUtil.appendFilters(sql, selectDimType, orgFilter, dim, "bo", "forgid");

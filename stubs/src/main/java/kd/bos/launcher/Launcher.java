@@ -121,9 +121,10 @@ public class Launcher {
             if (!"basedata".equals(def[1])) {
                 filter.addFilterItem(key, value.isEmpty() ? null : value);
             } else if (!value.isEmpty()) {
+                List<String> ids = Arrays.asList(value.split(","));
                 DynamicObject[] objs = BusinessDataServiceHelper.load(def[2], "id,number,name",
-                        new QFilter[] {new QFilter("id", "in", Arrays.asList(value.split(",")))});
-                List<String> missing = new ArrayList<>(Arrays.asList(value.split(",")));
+                        new QFilter[] {new QFilter("id", "in", ids)});
+                List<String> missing = new ArrayList<>(ids);
                 for (DynamicObject obj : objs) {
                     missing.removeIf(id -> id.equals(String.valueOf(obj.getPkValue())));
                 }

@@ -94,8 +94,9 @@ class PermReportTest extends PermTestBase {
         param("enableolddatarule", "1");
         same(report(DR, DR_COLS), "17|EAST|否|直接授权|gl_voucher|总账|view|||old1", "12|HQ|是|" + R01 + "|gl_voucher|总账|view|||old1",
                 "17|HQ|是|" + DR_R01 + "|gl_voucher|总账|view|||old1");
-        sql("delete from t_perm_role_l where fid = 'R01'");
-        assertEquals(List.of("12", "17", "17"), report(DR, new ReportQueryParam(), "userid"));
+        sql("insert into t_perm_roledataperm (froleid, fdatapermid) values ('R02', 'DPE1'), ('R03', 'DPE1')");
+        sql("delete from t_perm_role_l");
+        assertEquals(List.of("12", "12", "13", "17", "17", "17"), report(DR, new ReportQueryParam(), "userid"));
     }
 
     @Test
@@ -164,9 +165,11 @@ class PermReportTest extends PermTestBase {
 
     @Test
     void detailReportListsGrantedAndDisabledPermissions() throws Throwable {
-        same(report(UP, UP_COLS), all(UP_SU, UP_DIS, UP_BIZ, UP_ADMIN, UP_EAST, UP_12));
+        sql("insert into t_perm_bizroleperm (fid, fbizappid, fentitytypeid, fpermitemid) values ('BR2', 'APAPP', 'ap_finapbill', '47150e89000000ac')");
+        String[] grpBr2Extra = {"13|EAST|否|用户组——“应付组”分配的业务角色——“应付主管”补充权限|有权|view|ap_finapbill|应付"};
+        same(report(UP, UP_COLS), all(UP_SU, UP_DIS, UP_BIZ, UP_ADMIN, UP_EAST, UP_12, grpBr2Extra));
         sql("delete from t_perm_bizrole_l");
-        same(report(UP, UP_COLS), all(UP_SU, UP_DIS, UP_BIZ, UP_ADMIN, UP_EAST, UP_12));
+        same(report(UP, UP_COLS), all(UP_SU, UP_DIS, UP_BIZ, UP_ADMIN, UP_EAST, UP_12, grpBr2Extra));
     }
 
     @Test

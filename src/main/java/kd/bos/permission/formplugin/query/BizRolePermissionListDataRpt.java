@@ -214,9 +214,11 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 				for (Row row : finalBizRoleComRolePermDs) {
 					count++;
 					if (count > MAX_ROWS_4SORT) {
+						finalBizRoleComRolePermDs.close();
 						return true;
 					}
 				}
+				finalBizRoleComRolePermDs.close();
 				return false;
 			});
 		}
@@ -239,6 +241,12 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 		// When no business role has a dimension of the selected type, an empty set with a single
 		// fid column is returned instead of the report columns.
 		if (bizRoleOrgDs.isEmpty()) {
+			bizRoleOrgDs.close();
+			bizroleComroleDs.close();
+			if (future != null) {
+				future.cancel(true);
+				bizRoleComRolePermDs.close();
+			}
 			return DB.queryDataSet("ljsj", DBRoute.meta, "select fid from t_meta_bizcloud where 1!=1");
 		}
 		
@@ -249,6 +257,7 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 			for (Row dimIdRow : bizRoleOrgDsCopy) {
 				allDimIdSet.add(dimIdRow.getString("dimid"));
 			}
+			bizRoleOrgDsCopy.close();
 			orgFilter = idSetToStr(allDimIdSet);
 		}
 

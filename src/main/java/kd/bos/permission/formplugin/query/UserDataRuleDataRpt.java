@@ -1075,6 +1075,8 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
         // Rules may exist while no cloud/app rows match the app and cloud filters. The report then
         // returns the same empty result as when no rules were found.
         if (cloudAppEntityRelationDS.isEmpty()) {
+            allDataDS.close();
+            cloudAppEntityRelationDS.close();
             return DB.queryDataSet("ljsj", DBRoute.meta, "select fid from t_meta_bizcloud where 1!=1");
         }
         DataSet dimInfoDS = PermQueryReportUtil.getDimInfoDs(selectDimType, orgFilter, dim, algoKey);

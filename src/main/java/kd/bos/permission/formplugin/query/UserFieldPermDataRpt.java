@@ -461,6 +461,7 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
 		// A query whose condition is never true yields an empty dataset with a column, so the
 		// report gets no rows instead of null.
 		if (allDataDs.isEmpty()) {
+			allDataDs.close();
 			// 返回空结果集
 			return DB.queryDataSet("ljsj", DBRoute.meta, "select fid from t_meta_bizcloud where 1!=1");
 		}	
@@ -469,6 +470,8 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
 		DataSet cloudAppEntityRelationDs = PermQueryReportUtil.getCloudAndAppDs(appFilter, cloudFilter, algoKey);
 		// Returns the same empty result when no cloud or app relation is found for the filters.
 		if (cloudAppEntityRelationDs.isEmpty()) {
+			allDataDs.close();
+			cloudAppEntityRelationDs.close();
 			// 返回空结果集
 			return DB.queryDataSet("ljsj", DBRoute.meta, "select fid from t_meta_bizcloud where 1!=1");
 		}		

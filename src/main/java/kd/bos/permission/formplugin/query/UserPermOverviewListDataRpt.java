@@ -265,7 +265,7 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
                 }
                 // count is not reset before the next block, so the limit applies to role and
                 // business-role rows together.
-                if (++count > MAX_ROWS_4SORT) {
+                if (count > MAX_ROWS_4SORT) {
                     throw new AlgoExceedAllowMaxRows4SortException();
                 }
             }
@@ -278,7 +278,7 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
                         count++;
                     }
                 }
-                if(++count > MAX_ROWS_4SORT) {
+                if(count > MAX_ROWS_4SORT) {
                     throw new AlgoExceedAllowMaxRows4SortException();
                 }
             }
@@ -387,9 +387,11 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
                         Row row1 = (Row)iterator.next();
                         dataCount++;
                         if (dataCount > MAX_ROWS_4SORT) {
+                            tempSet.close();
                             return true;
                         }
                     }
+                    tempSet.close();
                     return false;
                 });
             }

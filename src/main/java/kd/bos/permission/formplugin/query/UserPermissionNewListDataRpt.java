@@ -39,8 +39,8 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
    */
   private final String algoKey = getClass().getName();
   /**
-   * The SQL below writes these type and status codes as literals, and procText/procText2 compare
-   * against the same literals, so a code change has to be made in all three places.
+   * The SQL below writes these type and status codes into the permtype and permstatus columns, and
+   * procText/procText2 compare against them to pick the display text.
    */
   private static final int MAX_ROWS_4SORT = 1000000;
   private static final String PERMTYPE_DIRECTFUNC = "1";
@@ -219,11 +219,11 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
         // Code 6 rows have no role or group names, so permtype1..3 are empty and the dates are
         // typed nulls to keep the DateType columns.
         sql.append("select ").append("dp.fuserid as userid,dp.forgid as dimid, ")
-          .append("dp.fisincludesuborg as includesubdim,").append("'").append("6")
+          .append("dp.fisincludesuborg as includesubdim,").append("'").append(PERMTYPE_DIRECTDISFUNC)
           .append("'").append(" as permtype, ").append("'' as permtype1, ")
           .append("'' as permtype2, ").append("'' as permtype3, ")
           .append("dp.fpermitemid as funcpermitem,dp.fentitytypeid as entity,dp.fbizappid as appid,")
-          .append("'").append("1").append("'").append(" as permstatus, ")
+          .append("'").append(PERMSTATUS_DISPERM).append("'").append(" as permstatus, ")
           .append("'0' as permstatustag, ").append("TO_DATE(null) as starttime,TO_DATE(null) as endtime ")
           .append("from t_perm_disfunperm dp ")
           .append("where dp.fdimtype = ? ");
@@ -245,7 +245,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
       sql.setLength(0);
       // Code 7: the business role's localized name is used unless it is null, empty or a single
       // space, then the base name. The left join keeps roles that have no row for this locale.
-      sql.append("select ub.fuserid as userid,bo.forgid as dimid, ").append("bo.fisincludesuborg as includesubdim,").append("'").append("7").append("'").append(" as permtype, ").append(" case when bl.fname is null or bl.fname = '' or bl.fname = ' ' ").append(" then ").append(" br.fname ").append(" else ").append(" bl.fname ").append(" end  as permtype1, ").append("'' as permtype2, ").append("'' as permtype3, ").append("bdp.fpermitemid as funcpermitem,bdp.fentitytypeid as entity,bdp.fbizappid as appid,").append("'").append("1").append("'").append(" as permstatus, ").append("'0' as permstatustag, ").append("ub.fstarttime as starttime,ub.fendtime as endtime ").append("from t_perm_bizroledisperm bdp ").append("join t_perm_userbizrole ub on bdp.fid = ub.fbizroleid ").append("join t_perm_bizroleorg bo on bo.fid=bdp.fid ").append("join t_perm_bizrole br on(br.fid = bdp.fid) ").append("left join t_perm_bizrole_l bl on (bl.fid=br.fid and bl.flocaleid = ?) ").append("where bo.fdimtype = ? ");
+      sql.append("select ub.fuserid as userid,bo.forgid as dimid, ").append("bo.fisincludesuborg as includesubdim,").append("'").append(PERMTYPE_BIZROLEDISFUNC).append("'").append(" as permtype, ").append(" case when bl.fname is null or bl.fname = '' or bl.fname = ' ' ").append(" then ").append(" br.fname ").append(" else ").append(" bl.fname ").append(" end  as permtype1, ").append("'' as permtype2, ").append("'' as permtype3, ").append("bdp.fpermitemid as funcpermitem,bdp.fentitytypeid as entity,bdp.fbizappid as appid,").append("'").append(PERMSTATUS_DISPERM).append("'").append(" as permstatus, ").append("'0' as permstatustag, ").append("ub.fstarttime as starttime,ub.fendtime as endtime ").append("from t_perm_bizroledisperm bdp ").append("join t_perm_userbizrole ub on bdp.fid = ub.fbizroleid ").append("join t_perm_bizroleorg bo on bo.fid=bdp.fid ").append("join t_perm_bizrole br on(br.fid = bdp.fid) ").append("left join t_perm_bizrole_l bl on (bl.fid=br.fid and bl.flocaleid = ?) ").append("where bo.fdimtype = ? ");
       PermQueryReportUtil.appendFilters(sql, userFilter, "ub", "fuserid");
       PermQueryReportUtil.appendFilters(sql, selectDimType, orgFilter, dim, "bo", "forgid");
       PermQueryReportUtil.appendFilters(sql, permFilter, "bdp", "fpermitemid");
@@ -262,7 +262,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
       // (permtype2) with the same localized-or-base fallback.
       sql.append("select ugs.fuserid as userid,bo.forgid as dimid, ")
         .append("bo.fisincludesuborg as includesubdim,").append("'")
-        .append("8").append("'").append(" as permtype, ")
+        .append(PERMTYPE_USRGRP_BIZROLE_DISFUNC).append("'").append(" as permtype, ")
         .append(" case when ugl.fname is null or ugl.fname = '' or ugl.fname = ' ' ")
         .append(" then ").append(" ug.fname ").append(" else ").append(" ugl.fname ")
         .append(" end as permtype1, ")
@@ -270,7 +270,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
         .append(" then ").append(" br.fname ").append(" else ").append(" bl.fname ")
         .append(" end as permtype2, ").append("'' as permtype3, ")
         .append("bdp.fpermitemid as funcpermitem,bdp.fentitytypeid as entity,bdp.fbizappid as appid,")
-        .append("'").append("1").append("'").append(" as permstatus, ")
+        .append("'").append(PERMSTATUS_DISPERM).append("'").append(" as permstatus, ")
         .append("'0' as permstatustag,").append("TO_DATE(null) as starttime,TO_DATE(null) as endtime ")
         .append("from t_perm_bizroledisperm bdp ").append("join t_perm_usrgrpbizrole ugb on ugb.fbizroleid = bdp.fid ")
         .append("join t_sec_usergroupstaff ugs on ugs.fusergroupid=ugb.fusrgrpid ")
@@ -298,11 +298,11 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
         // Code 1 rows are marked permstatus '2' and permstatustag '1', the granted pair used by
         // every grant route.
         sql.append("select ").append("upd.fuserid as userid,upd.fdimid as dimid, ")
-          .append("upd.fisincludesub as includesubdim,").append("'").append("1")
+          .append("upd.fisincludesub as includesubdim,").append("'").append(PERMTYPE_DIRECTFUNC)
           .append("'").append(" as permtype, ").append("'' as permtype1, ")
           .append("'' as permtype2, ").append("'' as permtype3, ")
           .append("upd.fpermitemid as funcpermitem,upd.fentitytypeid as entity,upd.fbizappid as appid,")
-          .append("'").append("2").append("'").append(" as permstatus, ")
+          .append("'").append(PERMSTATUS_HASPERM).append("'").append(" as permstatus, ")
           .append("'1' as permstatustag, ")
           .append("TO_DATE(null) as starttime,TO_DATE(null) as endtime ")
           .append("from t_perm_userpermdetail upd ").append("where upd.fdimtype = ? ");
@@ -340,14 +340,14 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
         // Only enabled roles (fenable = '1') contribute rows; the validity dates come from the
         // user-role assignment.
         sql.append("select ").append("ur.fuserid as userid,ur.forgid as dimid, ")
-          .append("ur.fisincludesuborg as includesubdim, ").append("'").append("2")
+          .append("ur.fisincludesuborg as includesubdim, ").append("'").append(PERMTYPE_ROLE)
           .append("'").append(" as permtype, ")
           .append(" case when rl.fname is null or rl.fname = '' or rl.fname = ' ' ")
           .append(" then ").append(" r.fname ").append(" else ").append(" rl.fname ")
           .append(" end as permtype1, ").append("'' as permtype2, ")
           .append("'' as permtype3, ")
           .append("rpd.fpermitemid as funcpermitem,rpd.fentitytypeid as entity,rpd.fbizappid as appid,")
-          .append("'").append("2").append("'").append(" as permstatus, ")
+          .append("'").append(PERMSTATUS_HASPERM).append("'").append(" as permstatus, ")
           .append("'1' as permstatustag, ")
           .append("ur.fstarttime as starttime,ur.fendtime as endtime ")
           .append("from t_perm_userrole ur ").append("join t_perm_role r on (ur.froleid = r.fid  and r.fenable = '1') ")
@@ -369,13 +369,13 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
       // Code 9 takes items from the business role's own permission table and the dimension from
       // its org table; dates come from the user's business-role assignment.
       sql.append("select ").append("ub.fuserid as userid,bo.forgid as dimid, ")
-        .append("bo.fisincludesuborg as includesubdim, ").append("'").append("9")
+        .append("bo.fisincludesuborg as includesubdim, ").append("'").append(PERMTYPE_BIZROLEFUNC)
         .append("'").append(" as permtype, ")
         .append(" case when bl.fname is null or bl.fname = '' or bl.fname = ' ' ")
         .append(" then ").append(" br.fname ").append(" else ").append(" bl.fname ")
         .append(" end  as permtype1, ").append("'' as permtype2, ").append("'' as permtype3, ")
         .append("bp.fpermitemid as funcpermitem,bp.fentitytypeid as entity,bp.fbizappid as appid, ")
-        .append("'").append("2").append("'").append(" as permstatus, ")
+        .append("'").append(PERMSTATUS_HASPERM).append("'").append(" as permstatus, ")
         .append("'1' as permstatustag, ")
         .append("ub.fstarttime as starttime,ub.fendtime as endtime ")
         .append("from t_perm_userbizrole ub ").append("join t_perm_bizrole br on (ub.fbizroleid = br.fid) ")
@@ -396,7 +396,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
       // Code 10 has no per-user assignment dates, so both dates are typed nulls.
       sql.append("select ").append("ugs.fuserid as userid,bo.forgid as dimid, ")
         .append("bo.fisincludesuborg as includesubdim,").append("'")
-        .append("10").append("'").append(" as permtype, ")
+        .append(PERMTYPE_USERGRP_BIZROLEFUNC).append("'").append(" as permtype, ")
         .append(" case when ugl.fname is null or ugl.fname = '' or ugl.fname = ' ' ")
         .append(" then ").append(" ug.fname ").append(" else ").append(" ugl.fname ")
         .append(" end as permtype1, ")
@@ -404,7 +404,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
         .append(" then ").append(" br.fname ").append(" else ").append(" bl.fname ")
         .append(" end as permtype2, ").append("'' as permtype3, ")
         .append("bp.fpermitemid as funcpermitem,bp.fentitytypeid as entity,bp.fbizappid as appid, ")
-        .append("'").append("2").append("'").append(" as permstatus, ")
+        .append("'").append(PERMSTATUS_HASPERM).append("'").append(" as permstatus, ")
         .append("'1' as permstatustag, ")
         .append("TO_DATE(null) as starttime,TO_DATE(null) as endtime ")
         .append("from t_perm_usrgrpbizrole ugb ")
@@ -430,7 +430,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
       // Code 3 expands a business role into its contained enabled general roles; permtype1 holds
       // the business role name and permtype2 the general role name.
       sql.append("select ").append("ub.fuserid as userid,bo.forgid as dimid, ")
-        .append("bo.fisincludesuborg as includesubdim, ").append("'").append("3")
+        .append("bo.fisincludesuborg as includesubdim, ").append("'").append(PERMTYPE_BIZROLE)
         .append("'").append(" as permtype, ")
         .append(" case when bl.fname is null or bl.fname = '' or bl.fname = ' ' ")
         .append(" then ").append(" br.fname ").append(" else ").append(" bl.fname ")
@@ -439,7 +439,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
         .append(" then ").append(" r.fname ").append(" else ").append(" rl.fname ")
         .append(" end as permtype2, ").append("'' as permtype3, ")
         .append("rpd.fpermitemid as funcpermitem,rpd.fentitytypeid as entity,rpd.fbizappid as appid,")
-        .append("'").append("2").append("'").append(" as permstatus, ")
+        .append("'").append(PERMSTATUS_HASPERM).append("'").append(" as permstatus, ")
         .append("'1' as permstatustag, ")
         .append("ub.fstarttime as starttime,ub.fendtime as endtime ")
         .append("from t_perm_userbizrole ub ").append("join t_perm_bizrole br on (ub.fbizroleid = br.fid) ")
@@ -466,7 +466,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
       // Code 5 carries three names: user group (permtype1), business role (permtype2) and general
       // role (permtype3), so three locale parameters are needed.
       sql.append("select ").append("ugs.fuserid as userid,bo.forgid as dimid, ")
-        .append("bo.fisincludesuborg as includesubdim, ").append("'").append("5")
+        .append("bo.fisincludesuborg as includesubdim, ").append("'").append(PERMTYPE_USRGRP_BIZROLE)
         .append("'").append(" as permtype, ")
         .append(" case when ugl.fname is null or ugl.fname = '' or ugl.fname = ' ' ")
         .append(" then ").append(" ug.fname ").append(" else ").append(" ugl.fname ")
@@ -478,7 +478,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
         .append(" then ").append(" r.fname ").append(" else ").append(" rl.fname ")
         .append(" end as permtype3, ")
         .append("rpd.fpermitemid as funcpermitem,rpd.fentitytypeid as entity,rpd.fbizappid as appid,")
-        .append("'").append("2").append("'").append(" as permstatus, ")
+        .append("'").append(PERMSTATUS_HASPERM).append("'").append(" as permstatus, ")
         .append("'1' as permstatustag, ")
         .append("TO_DATE(null) as starttime,TO_DATE(null) as endtime ")
         .append("from t_perm_usrgrpbizrole ugb ")
@@ -506,7 +506,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
       sql.setLength(0);
       // Code 4 takes the dimension from the user-group role row (fdimid/fincludesub), not from a
       // business-role org table.
-      sql.append("select ugs.fuserid as userid,ugr.fdimid as dimid, ").append("ugr.fincludesub as includesubdim,").append("'").append("4").append("'").append(" as permtype, ").append(" case when ugl.fname is null or ugl.fname = '' or ugl.fname = ' ' ").append(" then ").append(" ug.fname ").append(" else ").append(" ugl.fname ").append(" end as permtype1, ").append(" case when rl.fname is null or rl.fname = '' or rl.fname = ' ' ").append(" then ").append(" r.fname ").append(" else ").append(" rl.fname ").append(" end as permtype2, ").append("'' as permtype3, ").append("rpd.fpermitemid as funcpermitem, ").append("rpd.fentitytypeid as entity, ").append("rpd.fbizappid as appid, ").append("'").append("2").append("'").append(" as permstatus, ").append("'1' as permstatustag, ").append("ugr.fstarttime as starttime,ugr.fendtime as endtime ").append("from t_perm_usrgrprole ugr ").append("join t_sec_usergroupstaff ugs on ugs.fusergroupid=ugr.fusrgrpid ").append("join t_sec_usergroup ug on (ugs.fusergroupid=ug.fid) ").append("left join t_sec_usergroup_l ugl on (ug.fid=ugl.fid and ugl.flocaleid = ?) ").append("join t_perm_role r on (ugr.froleid = r.fid and r.fenable = '1') ").append("left join t_perm_role_l rl on (rl.fid = r.fid and rl.flocaleid = ?) ").append("join t_perm_rolepermdetial rpd on rpd.froleid = r.fid ").append("where ugr.fdimtype = ? ");
+      sql.append("select ugs.fuserid as userid,ugr.fdimid as dimid, ").append("ugr.fincludesub as includesubdim,").append("'").append(PERMTYPE_USERGRP_ROLE).append("'").append(" as permtype, ").append(" case when ugl.fname is null or ugl.fname = '' or ugl.fname = ' ' ").append(" then ").append(" ug.fname ").append(" else ").append(" ugl.fname ").append(" end as permtype1, ").append(" case when rl.fname is null or rl.fname = '' or rl.fname = ' ' ").append(" then ").append(" r.fname ").append(" else ").append(" rl.fname ").append(" end as permtype2, ").append("'' as permtype3, ").append("rpd.fpermitemid as funcpermitem, ").append("rpd.fentitytypeid as entity, ").append("rpd.fbizappid as appid, ").append("'").append(PERMSTATUS_HASPERM).append("'").append(" as permstatus, ").append("'1' as permstatustag, ").append("ugr.fstarttime as starttime,ugr.fendtime as endtime ").append("from t_perm_usrgrprole ugr ").append("join t_sec_usergroupstaff ugs on ugs.fusergroupid=ugr.fusrgrpid ").append("join t_sec_usergroup ug on (ugs.fusergroupid=ug.fid) ").append("left join t_sec_usergroup_l ugl on (ug.fid=ugl.fid and ugl.flocaleid = ?) ").append("join t_perm_role r on (ugr.froleid = r.fid and r.fenable = '1') ").append("left join t_perm_role_l rl on (rl.fid = r.fid and rl.flocaleid = ?) ").append("join t_perm_rolepermdetial rpd on rpd.froleid = r.fid ").append("where ugr.fdimtype = ? ");
 
       PermQueryReportUtil.appendFilters(sql, userFilter, "ugs", "fuserid");
       PermQueryReportUtil.appendFilters(sql, selectDimType, orgFilter, dim, "ugr", "fdimid");
@@ -550,26 +550,18 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
     // Count rows on a copy; any failure is reported as exceeding the sortable row limit
     try {
       // The count runs on a copy so allPermDS itself is not consumed before the joins below.
-      DataSet copyDataSet = allPermDS.copy(); Throwable primaryException = null;
-      try {
+      // The copy is always closed; a close failure after an earlier error is attached to that
+      // error as suppressed.
+      try (DataSet copyDataSet = allPermDS.copy()) {
         int count = 0;
         for (Row row : copyDataSet) {
           count++;
-          // The limit is the same 1,000,000 as MAX_ROWS_4SORT; row 1,000,001 aborts the count.
-          if (count > 1000000)
+          // Row MAX_ROWS_4SORT + 1 aborts the count.
+          if (count > MAX_ROWS_4SORT)
             throw new AlgoExceedAllowMaxRows4SortException();
         }
       }
-      catch (Throwable caught)
-      {
-        primaryException = caught; throw caught;
-      }
-      finally
-      {
-        // The copy is always closed; a close failure after an earlier error is attached to that
-        // error as suppressed.
-        if (copyDataSet != null) if (primaryException != null) try { copyDataSet.close(); } catch (Throwable closeException) { primaryException.addSuppressed(closeException); } else copyDataSet.close();
-      } } catch (Exception e) {
+    } catch (Exception e) {
       throw new AlgoExceedAllowMaxRows4SortException();
     }
 
@@ -580,7 +572,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
       sql.setLength(0);
       // These rows are already in final report shape, with placeholders for dimension, entity, app
       // and cloud, because they skip the joins applied to allPermDS.
-      sql.append("select ' ' as includesubdim,").append("'").append("11")
+      sql.append("select ' ' as includesubdim,").append("'").append(PERMTYPE_SUPERUSER)
         .append("'").append(" as permtype, ").append("'' as permtype1, ")
         .append("' ' as permstatus, ' ' as permstatustag, ").append(" ' ' as funcpermitem,")
         .append("su.fuserid as userid,' ' as dimtypenum, ").append(" ' ' as dimtypename, ").append(" ' ' as entity, ")
@@ -593,7 +585,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
       // are added for any other filter.
       if (!userFilter.equals("('')")) {
         sql.setLength(0);
-        sql.append("select ' ' as includesubdim,").append("'").append("12")
+        sql.append("select ' ' as includesubdim,").append("'").append(PERMTYPE_ADMINGROUP)
           .append("'").append(" as permtype, ")
           .append(" case when al.fname is null or al.fname = '' or al.fname = ' ' ")
           .append(" then ").append(" a.fname ").append(" else ").append(" al.fname ")
@@ -726,51 +718,51 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
       String leftQuotationMarkStr = getLeftQuotationMark();
       String rightQuotationMarkStr = getRightQuotationMark();
 
-      if ("1".equals(permTypeStr)) {
+      if (PERMTYPE_DIRECTFUNC.equals(permTypeStr)) {
         permTypeStr = directFuncStr;
       }
-      else if ("2".equals(permTypeStr)) {
+      else if (PERMTYPE_ROLE.equals(permTypeStr)) {
         String roleName = permType1Str;
         permTypeStr = new StringBuilder(128).append(roleStr).append(leftQuotationMarkStr).append(roleName).append(rightQuotationMarkStr).toString();
       }
-      else if ("3".equals(permTypeStr)) {
+      else if (PERMTYPE_BIZROLE.equals(permTypeStr)) {
         String bizRoleName = permType1Str;
         String roleName = permType2Str;
         permTypeStr = new StringBuilder(128).append(bizRoleStr).append(leftQuotationMarkStr).append(bizRoleName).append(rightQuotationMarkStr).append(containRoleStr).append(leftQuotationMarkStr).append(roleName).append(rightQuotationMarkStr).toString();
       }
-      else if ("4".equals(permTypeStr)) {
+      else if (PERMTYPE_USERGRP_ROLE.equals(permTypeStr)) {
         String userGroupName = permType1Str;
         String roleName = permType2Str;
         // Example shape: user group label, quoted group name, the assign label, role label, quoted
         // role name.
         permTypeStr = usrGrpStr + leftQuotationMarkStr + userGroupName + rightQuotationMarkStr + assignStr + roleStr + leftQuotationMarkStr + roleName + rightQuotationMarkStr;
       }
-      else if ("5".equals(permTypeStr)) {
+      else if (PERMTYPE_USRGRP_BIZROLE.equals(permTypeStr)) {
         String userGroupName = permType1Str;
         String bizRoleName = permType2Str;
         String roleName = permType3Str;
         permTypeStr = new StringBuilder(256).append(usrGrpStr).append(leftQuotationMarkStr).append(userGroupName).append(rightQuotationMarkStr).append(assignStr).append(bizRoleStr).append(leftQuotationMarkStr).append(bizRoleName).append(rightQuotationMarkStr).append(containRoleStr).append(leftQuotationMarkStr).append(roleName).append(rightQuotationMarkStr).toString();
       }
-      else if ("6".equals(permTypeStr)) {
+      else if (PERMTYPE_DIRECTDISFUNC.equals(permTypeStr)) {
         permTypeStr = directDisFuncStr;
       }
-      else if ("7".equals(permTypeStr)) {
+      else if (PERMTYPE_BIZROLEDISFUNC.equals(permTypeStr)) {
         permTypeStr = new StringBuilder(128).append(bizRoleStr).append(leftQuotationMarkStr).append(permType1Str).append(rightQuotationMarkStr).append(bizRoleDisFuncStr).toString();
       }
-      else if ("8".equals(permTypeStr)) {
+      else if (PERMTYPE_USRGRP_BIZROLE_DISFUNC.equals(permTypeStr)) {
         permTypeStr = new StringBuilder(256).append(usrGrpStr).append(leftQuotationMarkStr).append(permType1Str).append(rightQuotationMarkStr).append(assignStr).append(bizRoleStr).append(leftQuotationMarkStr).append(permType2Str).append(rightQuotationMarkStr).append(bizRoleDisFunc()).toString();
       }
-      else if ("9".equals(permTypeStr)) {
+      else if (PERMTYPE_BIZROLEFUNC.equals(permTypeStr)) {
         permTypeStr = new StringBuilder(128).append(bizRoleStr).append(leftQuotationMarkStr).append(permType1Str).append(rightQuotationMarkStr).append(bizRoleFuncStr).toString();
       }
-      else if ("10".equals(permTypeStr)) {
+      else if (PERMTYPE_USERGRP_BIZROLEFUNC.equals(permTypeStr)) {
         permTypeStr = new StringBuilder(256).append(usrGrpStr).append(leftQuotationMarkStr).append(permType1Str).append(rightQuotationMarkStr).append(assignStr).append(bizRoleStr).append(leftQuotationMarkStr).append(permType2Str).append(rightQuotationMarkStr).append(bizRoleFuncStr).toString();
       }
 
       String permStatusStr = row.getString("permstatus");
-      if ("1".equals(permStatusStr))
+      if (PERMSTATUS_DISPERM.equals(permStatusStr))
         permStatusStr = disPermStr;
-      else if ("2".equals(permStatusStr)) {
+      else if (PERMSTATUS_HASPERM.equals(permStatusStr)) {
         permStatusStr = hasPermStr;
       }
 
@@ -811,10 +803,10 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
 
       String leftQuotationMarkStr = getLeftQuotationMark();
       String rightQuotationMarkStr = getRightQuotationMark();
-      if ("11".equals(permTypeStr)) {
+      if (PERMTYPE_SUPERUSER.equals(permTypeStr)) {
         permTypeStr = superUserStr;
       }
-      else if ("12".equals(permTypeStr)) {
+      else if (PERMTYPE_ADMINGROUP.equals(permTypeStr)) {
         String adminGroupName = permType1Str;
         permTypeStr = new StringBuilder(128).append(adminGroupStr).append(leftQuotationMarkStr).append(adminGroupName).append(rightQuotationMarkStr).toString();
       }

@@ -38,49 +38,41 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 	private final String algoKey = getClass().getName();
 	
 	private String hasRight() {
-		StringBuilder sb = new StringBuilder();
-		return sb.append(ResManager.loadKDString("有权", "BizRolePermissionListDataRpt_0",
-				"bos-permission-formplugin",new Object[0])).toString();
+		return ResManager.loadKDString("有权", "BizRolePermissionListDataRpt_0",
+				"bos-permission-formplugin",new Object[0]);
 	}
 	
 	private String banRight() {
-		StringBuilder sb = new StringBuilder();
-		return sb.append(ResManager.loadKDString("禁用", "BizRolePermissionListDataRpt_1",
-				"bos-permission-formplugin",new Object[0])).toString();
+		return ResManager.loadKDString("禁用", "BizRolePermissionListDataRpt_1",
+				"bos-permission-formplugin",new Object[0]);
 	}
 	
 	/**
 	 * The "——" suffix separates this label from the role name that procText appends.
 	 */
 	private String fromComRole() {
-		StringBuilder sb = new StringBuilder();
-		sb.append(ResManager.loadKDString("通用角色", "BizRolePermissionListDataRpt_2",
-				"bos-permission-formplugin",new Object[0])).append("——");
-		return sb.toString();
+		return ResManager.loadKDString("通用角色", "BizRolePermissionListDataRpt_2",
+				"bos-permission-formplugin",new Object[0]) + "——";
 	}
 	
 	private String fromBizRole() {
-		StringBuilder sb = new StringBuilder();
-		return sb.append(ResManager.loadKDString("补充权限", "BizRolePermissionListDataRpt_3",
-				"bos-permission-formplugin",new Object[0])).toString();
+		return ResManager.loadKDString("补充权限", "BizRolePermissionListDataRpt_3",
+				"bos-permission-formplugin",new Object[0]);
 	}
 	
 	private String fromBan() {
-		StringBuilder sb = new StringBuilder();
-		return sb.append(ResManager.loadKDString("禁用权限", "BizRolePermissionListDataRpt_4",
-				"bos-permission-formplugin",new Object[0])).toString();
+		return ResManager.loadKDString("禁用权限", "BizRolePermissionListDataRpt_4",
+				"bos-permission-formplugin",new Object[0]);
 	}
 	
 	private String yes() {
-		StringBuilder sb = new StringBuilder();
-		return sb.append(ResManager.loadKDString("是", "BizRolePermissionListDataRpt_5",
-				"bos-permission-formplugin",new Object[0])).toString();
+		return ResManager.loadKDString("是", "BizRolePermissionListDataRpt_5",
+				"bos-permission-formplugin",new Object[0]);
 	}
 	
 	private String no() {
-		StringBuilder sb = new StringBuilder();
-		return sb.append(ResManager.loadKDString("否", "BizRolePermissionListDataRpt_6",
-				"bos-permission-formplugin",new Object[0])).toString();
+		return ResManager.loadKDString("否", "BizRolePermissionListDataRpt_6",
+				"bos-permission-formplugin",new Object[0]);
 	}
 
 	private static final String[] QUERY_FIELDS = new String[] { "number", "name", "dimtypenum", "dimtypename",
@@ -417,7 +409,6 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 		if(ds == null) {
 			return null;
 		}
-		DataSet finalDS = null;
 		Algo algo = Algo.create("BizRolePermissionListDataRpt.procText");
 		//属性定义
 		RowMeta rowMeta = ds.getRowMeta();
@@ -447,9 +438,7 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 			});
 		}
 		ds.close();
-		finalDS = builder.build();
-		
-		return finalDS;
+		return builder.build();
 	}
 	
 	/**
@@ -462,7 +451,6 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 		if(ds == null) {
 			return null;
 		}
-		DataSet finalDS = null;
 		Algo algo = Algo.create("BizRolePermissionListDataRpt.procText2");
 		//属性定义
 		RowMeta rowMeta = ds.getRowMeta();
@@ -534,9 +522,7 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
 			});
 		}
 		ds.close();
-		finalDS = builder.build();
-		
-		return finalDS;
+		return builder.build();
 	}
 	
 	

@@ -56,10 +56,10 @@ public class OperationRuleListDataRpt extends AbstractReportListDataPlugin {
      * A fresh localized label on each call; query calls it once per run.
      */
     private String yes() {
-        return new StringBuilder(ResManager.loadKDString("是", "OperationRuleListDataRpt_0", "bos-permission-formplugin")).toString();
+        return ResManager.loadKDString("是", "OperationRuleListDataRpt_0", "bos-permission-formplugin");
     }
     private String no() {
-        return new StringBuilder(ResManager.loadKDString("否", "OperationRuleListDataRpt_1", "bos-permission-formplugin")).toString();
+        return ResManager.loadKDString("否", "OperationRuleListDataRpt_1", "bos-permission-formplugin");
     }
 
     @Override

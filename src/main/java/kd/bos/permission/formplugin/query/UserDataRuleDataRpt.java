@@ -46,21 +46,21 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
      * select option "yes"
      */
     private String yes() {
-        return new StringBuilder(ResManager.loadKDString("是", "UserDataRuleDataRpt_0", "bos-permission-formplugin")).toString();
+        return ResManager.loadKDString("是", "UserDataRuleDataRpt_0", "bos-permission-formplugin");
     }
 
     /**
      * select option "no"
      */
     private String no() {
-        return new StringBuilder(ResManager.loadKDString("否", "UserDataRuleDataRpt_1", "bos-permission-formplugin")).toString();
+        return ResManager.loadKDString("否", "UserDataRuleDataRpt_1", "bos-permission-formplugin");
     }
 
     /**
      * select option "directFunc"
      */
     private String directFunc() {
-        return new StringBuilder(ResManager.loadKDString("直接授权", "UserDataRuleDataRpt_2", "bos-permission-formplugin")).toString();
+        return ResManager.loadKDString("直接授权", "UserDataRuleDataRpt_2", "bos-permission-formplugin");
     }
 
     /**
@@ -68,19 +68,19 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
      * it.
      */
     private String role() {
-        return new StringBuilder(ResManager.loadKDString("通用角色", "UserDataRuleDataRpt_3", "bos-permission-formplugin")).append("——").toString();
+        return ResManager.loadKDString("通用角色", "UserDataRuleDataRpt_3", "bos-permission-formplugin") + "——";
     }
 
     private String bizRole() {
-        return new StringBuilder(ResManager.loadKDString("业务角色", "UserDataRuleDataRpt_4", "bos-permission-formplugin")).append("——").toString();
+        return ResManager.loadKDString("业务角色", "UserDataRuleDataRpt_4", "bos-permission-formplugin") + "——";
     }
 
     private String containRole() {
-        return new StringBuilder(ResManager.loadKDString("包含的通用角色", "UserDataRuleDataRpt_5", "bos-permission-formplugin")).append("——").toString();
+        return ResManager.loadKDString("包含的通用角色", "UserDataRuleDataRpt_5", "bos-permission-formplugin") + "——";
     }
 
     private String usrGrp() {
-        return new StringBuilder(ResManager.loadKDString("用户组", "UserDataRuleDataRpt_6", "bos-permission-formplugin")).append("——").toString();
+        return ResManager.loadKDString("用户组", "UserDataRuleDataRpt_6", "bos-permission-formplugin") + "——";
     }
 
     /**
@@ -88,7 +88,7 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
      * label.
      */
     private String assign() {
-        return new StringBuilder(ResManager.loadKDString("分配的", "UserDataRuleDataRpt_7", "bos-permission-formplugin")).toString();
+        return ResManager.loadKDString("分配的", "UserDataRuleDataRpt_7", "bos-permission-formplugin");
     }
 
     /**
@@ -1126,7 +1126,6 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
             return null;
         }
 
-        DataSet finalDS = null;
         // procText uses its own Algo key, separate from the one the query inputs use.
         Algo algo = Algo.create("UserDataRuleDataRpt.procText");
         RowMeta rowMeta = ds.getRowMeta();
@@ -1205,8 +1204,7 @@ public class UserDataRuleDataRpt extends AbstractReportListDataPlugin {
             });
         }
         ds.close();
-        finalDS = builder.build();
-        return finalDS;
+        return builder.build();
     }
 
 }

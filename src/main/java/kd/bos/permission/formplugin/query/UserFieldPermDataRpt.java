@@ -55,55 +55,48 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
 	}
 
 	private String yes() {
-		StringBuilder yes = new StringBuilder(ResManager.loadKDString("是",
+		return ResManager.loadKDString("是",
 				"UserFieldPermDataRpt_0", "bos-permission-formplugin",
-				new Object[0]));
-		return yes.toString();
+				new Object[0]);
 	}
 	
 	private String no() {
-		StringBuilder no = new StringBuilder(ResManager.loadKDString("否",
+		return ResManager.loadKDString("否",
 				"UserFieldPermDataRpt_1", "bos-permission-formplugin",
-				new Object[0]));
-		return no.toString();
+				new Object[0]);
 	}
 	
 	private String cantNotRead() {
-		StringBuilder canNotRead = new StringBuilder(ResManager.loadKDString("禁止查看",
+		return ResManager.loadKDString("禁止查看",
 				"UserFieldPermDataRpt_2", "bos-permission-formplugin",
-				new Object[0]));
-		return canNotRead.toString();
+				new Object[0]);
 	}
 	
 	private String cantNotWrite() {
-		StringBuilder canNotReadAndWrite = new StringBuilder(ResManager.loadKDString("禁止编辑",
+		return ResManager.loadKDString("禁止编辑",
 				"UserFieldPermDataRpt_3", "bos-permission-formplugin",
-				new Object[0]));
-		return canNotReadAndWrite.toString();
+				new Object[0]);
 	}
 		
 	private String directFunc() {
-		StringBuilder directFuncStr = new StringBuilder(ResManager.loadKDString("直接授权",
+		return ResManager.loadKDString("直接授权",
 				"UserFieldPermDataRpt_4", "bos-permission-formplugin",
-				new Object[0]));
-		return directFuncStr.toString();
+				new Object[0]);
 	}
 	
 	/**
 	 * role, bizRole and usrGrp end with "——", so the quoted name follows directly.
 	 */
 	private String role() {
-		StringBuilder roleStr = new StringBuilder(ResManager.loadKDString("通用角色",
+		return ResManager.loadKDString("通用角色",
 				"UserFieldPermDataRpt_5", "bos-permission-formplugin",
-				new Object[0])).append("——");
-		return roleStr.toString();
+				new Object[0]) + "——";
 	}
 	
 	private String bizRole() {
-		StringBuilder bizRoleStr = new StringBuilder(ResManager.loadKDString("业务角色",
+		return ResManager.loadKDString("业务角色",
 				"UserFieldPermDataRpt_6", "bos-permission-formplugin",
-				new Object[0])).append("——");
-		return bizRoleStr.toString();
+				new Object[0]) + "——";
 	}
 	
 	/**
@@ -111,24 +104,21 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
 	 * before it.
 	 */
 	private String containRole() {
-		StringBuilder containRoleStr = new StringBuilder(" ").append(ResManager.loadKDString("包含的通用角色",
+		return " " + ResManager.loadKDString("包含的通用角色",
 				"UserFieldPermDataRpt_7", "bos-permission-formplugin",
-				new Object[0])).append("——");
-		return containRoleStr.toString();
+				new Object[0]) + "——";
 	}
 	
 	private String usrGrp() {
-		StringBuilder usrGrpStr = new StringBuilder(ResManager.loadKDString("用户组",
+		return ResManager.loadKDString("用户组",
 				"UserFieldPermDataRpt_8", "bos-permission-formplugin",
-				new Object[0])).append("——");
-		return usrGrpStr.toString();
+				new Object[0]) + "——";
 	}
 	
 	private String assign() {
-		StringBuilder assignStr = new StringBuilder(ResManager.loadKDString("分配的",
+		return ResManager.loadKDString("分配的",
 				"UserFieldPermDataRpt_9", "bos-permission-formplugin",
-				new Object[0]));
-		return assignStr.toString();
+				new Object[0]);
 	}
 	
 	/**
@@ -536,7 +526,6 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
 		if (ds == null) {
 			return null;
 		}
-		DataSet finalDS = null;
 		Algo algo = Algo.create("UserFieldPermDataRpt.procText");
 		
 		List<Field> selectFields = new ArrayList<>(8);
@@ -605,8 +594,7 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
 					includeSubDimStr, permTypeStr, row.get("roleid")});
 		}
 		ds.close();
-		finalDS = builder.build();
-		return finalDS;
+		return builder.build();
 	}
 	
 	/**
@@ -617,7 +605,6 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
 		if (ds == null) {
 			return null;
 		}
-		DataSet finalDS = null;
 		Algo algo = Algo.create("UserFieldPermDataRpt.procText2");
 		RowMeta rowMeta = ds.getRowMeta();
 		DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
@@ -658,7 +645,6 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
 					ctrlModeStr, row.get("ctrlfieldtype"), row.get("fieldscheme")});
 		}
 		ds.close();
-		finalDS = builder.build();
-		return finalDS;
+		return builder.build();
 	}
 }

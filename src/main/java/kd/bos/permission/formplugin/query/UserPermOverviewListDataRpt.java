@@ -57,20 +57,16 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
      */
     private static final int MAX_ROWS_4SORT = 0xf4240;
     private String directDisFunc() {
-        StringBuilder sb = new StringBuilder(ResManager.loadKDString("直接禁权", "UserPermOverviewListDataRpt_0", "bos-permission-formplugin", new Object[0]));
-        return sb.toString();
+        return ResManager.loadKDString("直接禁权", "UserPermOverviewListDataRpt_0", "bos-permission-formplugin", new Object[0]);
     }
     private String yes() {
-        StringBuilder sb = new StringBuilder(ResManager.loadKDString("是", "UserPermOverviewListDataRpt_1", "bos-permission-formplugin", new Object[0]));
-        return sb.toString();
+        return ResManager.loadKDString("是", "UserPermOverviewListDataRpt_1", "bos-permission-formplugin", new Object[0]);
     }
     private String no() {
-        StringBuilder sb = new StringBuilder(ResManager.loadKDString("否", "UserPermOverviewListDataRpt_2", "bos-permission-formplugin", new Object[0]));
-        return sb.toString();
+        return ResManager.loadKDString("否", "UserPermOverviewListDataRpt_2", "bos-permission-formplugin", new Object[0]);
     }
     private String directFunc() {
-        StringBuilder sb = new StringBuilder(ResManager.loadKDString("直接授权", "UserPermOverviewListDataRpt_3", "bos-permission-formplugin", new Object[0]));
-        return sb.toString();
+        return ResManager.loadKDString("直接授权", "UserPermOverviewListDataRpt_3", "bos-permission-formplugin", new Object[0]);
     }
 
     /**
@@ -78,36 +74,25 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
      * callers append the quoted name right after them.
      */
     private String role() {
-        StringBuilder sb = new StringBuilder(ResManager.loadKDString("通用角色", "UserPermOverviewListDataRpt_4", "bos-permission-formplugin", new Object[0]));
-        sb.append("——");
-        return sb.toString();
+        return ResManager.loadKDString("通用角色", "UserPermOverviewListDataRpt_4", "bos-permission-formplugin", new Object[0]) + "——";
     }
     private String bizRole() {
-        StringBuilder sb = new StringBuilder(ResManager.loadKDString("业务角色", "UserPermOverviewListDataRpt_5", "bos-permission-formplugin", new Object[0]));
-        sb.append("——");
-        return sb.toString();
+        return ResManager.loadKDString("业务角色", "UserPermOverviewListDataRpt_5", "bos-permission-formplugin", new Object[0]) + "——";
     }
     private String usrGrp() {
-        StringBuilder sb = new StringBuilder(ResManager.loadKDString("用户组", "UserPermOverviewListDataRpt_6", "bos-permission-formplugin", new Object[0]));
-        sb.append("——");
-        return sb.toString();
+        return ResManager.loadKDString("用户组", "UserPermOverviewListDataRpt_6", "bos-permission-formplugin", new Object[0]) + "——";
     }
     private String assign() {
-        StringBuilder sb = new StringBuilder(ResManager.loadKDString("分配的", "UserPermOverviewListDataRpt_7", "bos-permission-formplugin", new Object[0]));
-        return sb.toString();
+        return ResManager.loadKDString("分配的", "UserPermOverviewListDataRpt_7", "bos-permission-formplugin", new Object[0]);
     }
     private String superUser() {
-        StringBuilder sb = new StringBuilder(ResManager.loadKDString("全功能用户", "UserPermOverviewListDataRpt_8", "bos-permission-formplugin", new Object[0]));
-        return sb.toString();
+        return ResManager.loadKDString("全功能用户", "UserPermOverviewListDataRpt_8", "bos-permission-formplugin", new Object[0]);
     }
     private String adminGroup() {
-        StringBuilder sb = new StringBuilder(ResManager.loadKDString("管理员分组授权", "UserPermOverviewListDataRpt_9", "bos-permission-formplugin", new Object[0]));
-        sb.append("——");
-        return sb.toString();
+        return ResManager.loadKDString("管理员分组授权", "UserPermOverviewListDataRpt_9", "bos-permission-formplugin", new Object[0]) + "——";
     }
     private String view() {
-        StringBuilder sb = new StringBuilder(ResManager.loadKDString("查看", "UserPermOverviewListDataRpt_10", "bos-permission-formplugin", new Object[0]));
-        return sb.toString();
+        return ResManager.loadKDString("查看", "UserPermOverviewListDataRpt_10", "bos-permission-formplugin", new Object[0]);
     }
     /**
      * One static pool with one thread serves every report instance, so concurrent reports queue
@@ -640,7 +625,6 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
         if(ds==null){
             return null;
         }
-        DataSet finalDS = null;
         Algo algo =  Algo.create("UserPermOverviewListDataRpt.processText");
         RowMeta rowMeta = ds.getRowMeta();
         DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
@@ -690,8 +674,7 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
             });
         }
         ds.close();
-        finalDS = builder.build();
-        return finalDS;
+        return builder.build();
     }
     
     /**
@@ -703,7 +686,6 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
         if(ds==null){
             return null;
         }
-        DataSet finalDS = null;
         Algo algo =  Algo.create("UserPermOverviewListDataRpt.procTextForFpCountAndDrCount");
         RowMeta rowMeta = ds.getRowMeta();
         RowMeta newRowMeta = new RowMeta(
@@ -753,8 +735,7 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
             });
         }
         ds.close();
-        finalDS = builder.build();
-        return finalDS;
+        return builder.build();
     }
     
     /**
@@ -766,7 +747,6 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
         if(ds==null){
             return null;
         }
-        DataSet finalDS = null;
         Algo algo =  Algo.create("UserPermOverviewListDataRpt.procTextForSomeDs");
         RowMeta rowMeta = ds.getRowMeta();
         DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
@@ -814,7 +794,6 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
             });
         }
         ds.close();
-        finalDS = builder.build();
-        return finalDS;
+        return builder.build();
     }
 }

@@ -676,8 +676,6 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
       return null;
     }
 
-    DataSet finalDS = null;
-
     Algo algo = Algo.create("UserPermissionNewListDataRpt.procText");
 
     RowMeta rowMeta = ds.getRowMeta();
@@ -770,8 +768,7 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
     }
 
     ds.close();
-    finalDS = builder.build();
-    return finalDS;
+    return builder.build();
   }
 
   /**
@@ -783,7 +780,6 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
     if (ds == null) {
       return null;
     }
-    DataSet finalDS = null;
 
     Algo algo = Algo.create("UserPermissionNewListDataRpt.procText2");
     RowMeta rowMeta = ds.getRowMeta();
@@ -815,7 +811,6 @@ public class UserPermissionNewListDataRpt extends AbstractReportListDataPlugin
     }
 
     ds.close();
-    finalDS = builder.build();
-    return finalDS;
+    return builder.build();
   }
 }

@@ -112,7 +112,7 @@ public class SuperUserCardPlugin extends AbstractBillPlugIn implements ClickList
         }
         // Records are sorted by the user's short pinyin. A missing value becomes a single space,
         // which sorts before letters: "", "ab", "zs" order as " ", "ab", "zs".
-        List<DynamicObject> collect = Arrays.stream(dynamicObjects)
+        List<DynamicObject> sortedSuperUsers = Arrays.stream(dynamicObjects)
                 .sorted(Comparator.comparing(x -> StringUtils.isEmpty(x.getString("user.simplepinyin")) ? " " : x.getString("user.simplepinyin")))
                 .collect(Collectors.toList());
 
@@ -120,7 +120,7 @@ public class SuperUserCardPlugin extends AbstractBillPlugIn implements ClickList
         // createNewEntryRow会影响批量加载速度
         TableValueSetter vs = new TableValueSetter("useravatarfield", "userfield", "userfnumber");
 
-        for (DynamicObject dy : collect) {
+        for (DynamicObject dy : sortedSuperUsers) {
             DynamicObject user = dy.getDynamicObject("user");
             // A record without a user gets neither a row nor an id, which keeps the rows and ids
             // aligned.
@@ -165,9 +165,9 @@ public class SuperUserCardPlugin extends AbstractBillPlugIn implements ClickList
         // cancelled before any row is removed.
         if ("del_superuser".equalsIgnoreCase(key)) {
             long curUserId = RequestContext.get().getCurrUserId();
-            boolean isVirtualType = PermissionServiceHelper.isAdminUser(curUserId, "10");
+            boolean isSuperAdminUser = PermissionServiceHelper.isAdminUser(curUserId, "10");
             boolean canDelSuperUser = PermissionServiceHelper.checkPermission(curUserId, "0XWTKVOQW+ML", FORM_SUPERUSERCARD, "4715e1f1000000ac");
-            boolean canUse = isVirtualType && canDelSuperUser;
+            boolean canUse = isSuperAdminUser && canDelSuperUser;
             if (!canUse) {
                 getView().showTipNotification(ResManager.loadKDString("没有操作权限。", "SuperUserCardPlugin_1", "bos-permission-formplugin", new Object[0]), 2000);
                 evt.setCancel(true);
@@ -194,10 +194,8 @@ public class SuperUserCardPlugin extends AbstractBillPlugIn implements ClickList
         DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(PERM_SUPERUSER_ENTITY), new Object[]{id});
         // A record without a user is deleted, but no cache clearing, log entry or notice follows.
         if (user != null) {
-            Object toDeleteIdObj = user.getPkValue();
-            String strToDeleteId = toDeleteIdObj.toString();
             // The user key is parsed from its string form into a Long for the notice list.
-            Long tempToDelId = Long.parseLong(strToDeleteId);
+            Long toDeleteUserId = Long.parseLong(user.getPkValue().toString());
 
             //全功能用户列表的删除单据
             CacheMrg.clearAllCache();
@@ -218,7 +216,7 @@ public class SuperUserCardPlugin extends AbstractBillPlugIn implements ClickList
             if (PermCommonUtil.isEnableAuthorityChangeNotice()) {
                 try {
                     List<Long> userIds = new ArrayList<>(10);
-                    userIds.add(tempToDelId);
+                    userIds.add(toDeleteUserId);
                     FormConfigFactory.cancelShowFormRights(userIds);
                 } catch (Exception exception) {
                     logger.warn("[clearDynamicCache]清除领域缓存异常", exception);

@@ -63,8 +63,8 @@ public class OperationRuleListDataRpt extends AbstractReportListDataPlugin {
     }
 
     @Override
-    public DataSet query(ReportQueryParam quertParam, Object arg1) throws Throwable {
-        FilterInfo filterInfo = quertParam.getFilter();
+    public DataSet query(ReportQueryParam reportQueryParam, Object customParam) throws Throwable {
+        FilterInfo filterInfo = reportQueryParam.getFilter();
 
         String cloudFilter = PermQueryReportUtil.idListToStr(filterInfo.getDynamicObjectCollection("cloudfilter"));
         String appFilter = PermQueryReportUtil.getFilterAppIdsStr(filterInfo.getDynamicObjectCollection("appfilter"));
@@ -80,7 +80,7 @@ public class OperationRuleListDataRpt extends AbstractReportListDataPlugin {
 
         DataSet appEntityDs = getAppEntityDs(appFilter, entityFilter);
         Set<String> entitySet = new HashSet<>(10);
-        // Iterate a copy so appEntityDs can still be read by the join at 143.
+        // Iterate a copy so appEntityDs can still be read by the public-rule join below.
         for (Row row : appEntityDs.copy()) {
             entitySet.add(row.getString("entity"));
         }
@@ -140,7 +140,7 @@ public class OperationRuleListDataRpt extends AbstractReportListDataPlugin {
                 .append("from t_perm_operationrule op ")
                 .append("left join t_perm_operationrule_l opl on (op.fid = opl.fid and opl.flocaleid = ?) ");
             // Copy the shared select before adding the where clause, because sql itself is
-            // extended differently at 136 for the public-rule query.
+            // extended differently below for the public-rule query.
             StringBuilder tempSql = new StringBuilder(sql)
                 .append("where op.fid not in (select foperationruleid from t_perm_operationruleobj) ");
             PermQueryReportUtil.appendFilters(tempSql, appFilter, "op", "fbizappid");
@@ -228,7 +228,7 @@ public class OperationRuleListDataRpt extends AbstractReportListDataPlugin {
                 JSONObject jsonObj = JSONObject.parseObject(oprule);
                 JSONArray jsonArray = jsonObj.getJSONArray("filterRow");
                 for (int i = 0; i < jsonArray.size(); i++) {
-                    JSONObject filterRow = (JSONObject)jsonArray.getObject(i, JSONObject.class);
+                    JSONObject filterRow = jsonArray.getObject(i, JSONObject.class);
                     String fieldName = filterRow.getString("fieldName");
                     // Only the part before the first dot is checked, e.g. "org.name" is checked as
                     // "org".
@@ -282,7 +282,7 @@ public class OperationRuleListDataRpt extends AbstractReportListDataPlugin {
                 "oprule", "ispreset", "ispublic", "director", "exceptuser", "exceptusrgrp", "exceptrole" })
             .finish();
         // Sorting is by cloud, app, entity, after the report's own filter is applied.
-        return PermQueryReportUtil.orderByAndFilterResult(quertParam, opRuleDs, new String[] { "cloud", "app", "entity" });
+        return PermQueryReportUtil.orderByAndFilterResult(reportQueryParam, opRuleDs, new String[] { "cloud", "app", "entity" });
 
     }
 

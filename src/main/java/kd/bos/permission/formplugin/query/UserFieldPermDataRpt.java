@@ -50,10 +50,6 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
 	private static final String CTRLMODE_CANNOTREAD = "10"; // 禁止查看
 	private static final String CTRLMODE_CANNOTWRITE = "20"; // 禁止编辑
 	
-	public UserFieldPermDataRpt() {
-		super();
-	}
-
 	private String yes() {
 		return ResManager.loadKDString("是",
 				"UserFieldPermDataRpt_0", "bos-permission-formplugin",
@@ -66,13 +62,13 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
 				new Object[0]);
 	}
 	
-	private String cantNotRead() {
+	private String canNotRead() {
 		return ResManager.loadKDString("禁止查看",
 				"UserFieldPermDataRpt_2", "bos-permission-formplugin",
 				new Object[0]);
 	}
 	
-	private String cantNotWrite() {
+	private String canNotWrite() {
 		return ResManager.loadKDString("禁止编辑",
 				"UserFieldPermDataRpt_3", "bos-permission-formplugin",
 				new Object[0]);
@@ -612,8 +608,8 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
 		String yesStr = yes();
 		String noStr = no();
 		String directFuncStr = directFunc();
-		String canNotReadStr = cantNotRead();
-		String cantNotWriteStr = cantNotWrite();
+		String canNotReadStr = canNotRead();
+		String canNotWriteStr = canNotWrite();
 		
 		while (ds.hasNext()) {
 			Row row = ds.next();
@@ -637,7 +633,7 @@ public class UserFieldPermDataRpt extends AbstractReportListDataPlugin {
 			if (CTRLMODE_CANNOTREAD.equals(ctrlModeStr)) {
 				ctrlModeStr = canNotReadStr;
 			} else if (CTRLMODE_CANNOTWRITE.equals(ctrlModeStr)) {
-				ctrlModeStr = cantNotWriteStr;
+				ctrlModeStr = canNotWriteStr;
 			}
 			
 			builder.append(new Object[] { row.get("userid"), row.get("dimid"),

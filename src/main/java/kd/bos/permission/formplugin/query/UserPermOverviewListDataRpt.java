@@ -2,7 +2,6 @@ package kd.bos.permission.formplugin.query;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Future;
@@ -53,9 +52,9 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
      */
     private final String algoKey = this.getClass().getName();
     /**
-     * 0xf4240 is 1,000,000 rows, the most the final sort is allowed to handle.
+     * 1,000,000 rows, the most the final sort is allowed to handle.
      */
-    private static final int MAX_ROWS_4SORT = 0xf4240;
+    private static final int MAX_ROWS_4SORT = 1000000;
     private String directDisFunc() {
         return ResManager.loadKDString("直接禁权", "UserPermOverviewListDataRpt_0", "bos-permission-formplugin", new Object[0]);
     }
@@ -100,7 +99,7 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
      */
     private static ThreadPool pool = ThreadPools.newFixedThreadPool("UserPermOverviewListDataRpt", 1);
 
-    public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable{
+    public DataSet query(ReportQueryParam reportQueryParam, Object customParam) throws Throwable{
         try {
             FilterInfo filterInfo = reportQueryParam.getFilter();
             String selectDimType = filterInfo.getString("selectdimtype");
@@ -364,19 +363,17 @@ public class UserPermOverviewListDataRpt extends AbstractReportListDataPlugin {
                 // The row count runs on a copy in the single-thread pool while the
                 // direct-permission queries below execute. The task stops as soon as the count
                 // passes MAX_ROWS_4SORT, so it never walks more than one row past the limit.
-                DataSet tempSet = userRolePermDs.copy();
+                DataSet userRolePermDsCopy = userRolePermDs.copy();
                 future = pool.submit(() -> {
                     int dataCount = 0;
-                    Iterator iterator = tempSet.iterator();
-                    while(iterator.hasNext()) {
-                        Row row1 = (Row)iterator.next();
+                    for (Row row : userRolePermDsCopy) {
                         dataCount++;
                         if (dataCount > MAX_ROWS_4SORT) {
-                            tempSet.close();
+                            userRolePermDsCopy.close();
                             return true;
                         }
                     }
-                    tempSet.close();
+                    userRolePermDsCopy.close();
                     return false;
                 });
             }
